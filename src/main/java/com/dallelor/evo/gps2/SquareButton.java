@@ -1,0 +1,34 @@
+package com.dallelor.evo.gps2;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class SquareButton extends Button {
+
+    public SquareButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public SquareButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SquareButton(Context context) {
+        super(context);
+    }
+
+    /**
+     * Uses the smaller side for both dimensions, so a 300x200 spec measures 200x200, whatever the
+     * spec mode.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+
+        int size = Math.min(width, height);
+
+        setMeasuredDimension(size, size);
+    }
+}
