@@ -81,6 +81,8 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 	 */
 	private static final int                     TWO_MINUTES      = 1000 * 60 * 2;
 	private boolean                              imperial         = false;
+	// Kept in a field: SharedPreferences holds its listeners only weakly.
+	private SharedPreferences.OnSharedPreferenceChangeListener listener;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -198,13 +200,14 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 		liteTheme = prefs.getBoolean("liteTheme",false);
 		imperial = prefs.getBoolean("imperialSys", false);
 
-		final SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() { 
+		listener = new SharedPreferences.OnSharedPreferenceChangeListener() { 
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				liteTheme = prefs.getBoolean("liteTheme",false);
 				imperial = prefs.getBoolean("imperialSys", false);
 			}
 		};
+		prefs.registerOnSharedPreferenceChangeListener(listener);
 	}
 
 	public String escapeLine(String line) {

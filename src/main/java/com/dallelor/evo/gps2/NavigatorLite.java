@@ -312,7 +312,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 		}
 		catch (Exception ex)
 		{
-			Toast.makeText(this, "Please enable GPS provider and accept location permissions!",2000);
+			Toast.makeText(this, "Please enable GPS provider and accept location permissions!",2000).show();
 		}
 		
 		Button distanceButton = (Button)findViewById(R.id.distanceButton);
@@ -797,7 +797,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
       }
       catch (Exception ex)
       {
-    	  Toast.makeText(this, "Please enable GPS provider and accept location permissions!",2000);
+    	  Toast.makeText(this, "Please enable GPS provider and accept location permissions!",2000).show();
       }
       	  // Both sensors are registered in onResume and unregistered in onPause, so they deliver
       	  // only while the activity is in front.

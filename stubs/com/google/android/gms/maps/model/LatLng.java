@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Maps Android API (a map renderer, not served here): it keeps the
+ * state that the app sets and reads, and draws no map. Only the members that the app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
