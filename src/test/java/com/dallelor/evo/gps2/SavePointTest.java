@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -75,6 +76,7 @@ public class SavePointTest {
         Intent toMap = shadowOf(save).getNextStartedActivity();
         assertEquals("compass", toMap.getStringExtra("action"));
         Map map = Robolectric.buildActivity(Map.class, toMap).setup().get();
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.distanceButton).getVisibility());
         TestDevice.fix(45.5, 9.25, 4f);
 
         map.getFragmentManager().findFragmentById(R.id.map).getView().performLongClick();

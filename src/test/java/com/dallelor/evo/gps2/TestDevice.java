@@ -27,11 +27,17 @@ final class TestDevice {
 
     /** Lets five seconds pass, sends a GPS fix to the listeners and runs the main looper. */
     static void fix(double latitude, double longitude, float accuracy) {
+        fix(latitude, longitude, accuracy, 0f);
+    }
+
+    /** The same, moving at that speed in metres a second. */
+    static void fix(double latitude, double longitude, float accuracy, float speed) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
+        location.setSpeed(speed);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
