@@ -183,10 +183,7 @@ public class LocationsListTest {
     /** Types into the search box and waits for the filter to leave that many rows. */
     private static void search(LocationsList activity, String text, int rows) throws InterruptedException {
         ((TextView) activity.findViewById(R.id.inputSearch)).setText(text);
-        for (int i = 0; i < 200 && count(activity) != rows; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestDevice.await(() -> count(activity) == rows);
         assertEquals(rows, count(activity));
     }
 
@@ -216,7 +213,7 @@ public class LocationsListTest {
     }
 
     /** Opens the list as SavePoint does, storing one point. */
-    private static LocationsList save(String description, String latitude, String longitude) {
+    static LocationsList save(String description, String latitude, String longitude) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationsList.class).putExtra("action", "save")
                 .putExtra("description", description).putExtra("latitude", latitude).putExtra("longitude", longitude);
         return Robolectric.buildActivity(LocationsList.class, intent).setup().get();

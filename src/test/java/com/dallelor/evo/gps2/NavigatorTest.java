@@ -104,10 +104,7 @@ public class NavigatorTest {
         nav.findViewById(R.id.gpsCoordinates).performClick();
         assertEquals("45.5 / 9.25", text(nav, R.id.gpsCoordinates));
         nav.findViewById(R.id.gpsCoordinates).performClick();
-        for (int i = 0; i < 200 && !text(nav, R.id.gpsCoordinates).startsWith("Via"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestDevice.await(() -> text(nav, R.id.gpsCoordinates).startsWith("Via"));
         assertEquals("Via Roma 1  ", text(nav, R.id.gpsCoordinates));
         assertEquals("Current address", ShadowToast.getTextOfLatestToast());
 
@@ -207,7 +204,7 @@ public class NavigatorTest {
         for (int i = 0; i < keys.length; i++) {
             CheckBoxPreference preference = (CheckBoxPreference) settings.findPreference(keys[i]);
             assertEquals(keys[i], defaults[i], preference.isChecked());
-            if (i < 5) preference.setChecked(!defaults[i]);
+            preference.setChecked(!defaults[i]);
         }
         ListPreference minTime = (ListPreference) settings.findPreference("minTimeSeconds");
         assertEquals("2000", minTime.getValue());
@@ -279,9 +276,7 @@ public class NavigatorTest {
 
     /** Saves a point, taps its row in the list and opens the screen that the tap starts. */
     private static NavigatorLite tapRow(String description, String latitude, String longitude, Class<? extends NavigatorLite> screen) {
-        Intent save = new Intent(RuntimeEnvironment.getApplication(), LocationsList.class).putExtra("action", "save")
-                .putExtra("description", description).putExtra("latitude", latitude).putExtra("longitude", longitude);
-        LocationsList list = Robolectric.buildActivity(LocationsList.class, save).setup().get();
+        LocationsList list = LocationsListTest.save(description, latitude, longitude);
         ListView rows = (ListView) list.findViewById(R.id.listViewContainer);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Intent tapped = shadowOf(list).getNextStartedActivity();
