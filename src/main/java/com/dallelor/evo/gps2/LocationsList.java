@@ -484,7 +484,7 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 
 		//set degrees to the value of intPart 
 		//e.g. degrees = "87"
-		degrees = String.valueOf(intPart);
+		degrees = (coord < 0 ? "-" : "") + Math.abs(intPart);
 
 		//next times the MOD1 of degrees by 60 so we can find the integer part for minutes.
 		//get the MOD1 of the new coord to find the numbers after the decimal point.

@@ -355,7 +355,7 @@ public class Map extends Activity implements LocationListener, SensorEventListen
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
-            // The settings item is consumed here with no further action.
+            startActivity(new Intent(this, PreferencesActivity.class));
             return true;
         }
 

@@ -792,7 +792,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 
 	      if (networkLocation)
 	      {
-	    	  locationManager.requestLocationUpdates(provider, this.updateMinTime, 0, this);
+	    	  locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, this.updateMinTime, 0, this);
 	      }
       }
       catch (Exception ex)
@@ -822,13 +822,14 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
       locationManager.removeUpdates(this);
       mSensorManager.unregisterListener(this);
       
-      // Releasing here frees the camera while the activity is not in front. The torch icon is
-      // reset to off.
+      // Releasing here frees the camera while the activity is not in front. The torch icon and
+      // its flag are reset to off.
       if (camera != null) 
       {
     		camera.release();
     		camera = null;
     		flashLightButton.setBackgroundResource(R.drawable.torch);
+    		isLightOn = false;
       }
       
     }
@@ -845,6 +846,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
     		camera.release();
     		camera = null;
     		flashLightButton.setBackgroundResource(R.drawable.torch);
+    		isLightOn = false;
       }
       
     }
@@ -860,7 +862,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
       	  {
       		mp.setVolume(0.1f, 0.1f);
       	  }
-      	  if (type == "connect")
+      	  if (type == "connected")
       	  {
       		mp.setVolume(10.0f, 10.0f);
       	  }
@@ -1079,14 +1081,17 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 			bearing = (float) getBearing(circleLatitude, circleLongitude, destLatitude, destLongitude);
 			
 			// showDestinationCoordinates is compared with ==, which works only because it is only
-			// ever assigned string literals in this class. Modes set by the coordinate button,
-			// such as "currentDeg", match none of these branches, so the text stays as that button
-			// last set it.
-			if (showDestinationCoordinates == "current")
+			// ever assigned string literals in this class. The current position follows each fix
+			// in the mode the coordinate button set; destination modes keep the button's text.
+			if (showDestinationCoordinates == "currentDeg")
 			{
 				 this.showCurrent(false);
 			}
-		    else if (showDestinationCoordinates == "destination")
+			else if (showDestinationCoordinates == "currentDec")
+			{
+				showCurrentDec(false);
+			}
+		    else if (showDestinationCoordinates == "destinationDeg")
 		    {
 		    	showDestination(false);
 		    }
@@ -1101,7 +1106,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 		    		showCurrent(false);
 		    		// When offline, the mode falls back to current coordinates so later fixes stop
 		    		// trying the geocoder.
-		    		showDestinationCoordinates = "current";
+		    		showDestinationCoordinates = "currentDeg";
 				}
 		    }
 		    
@@ -1451,11 +1456,16 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 				bearing = 0;
 				double degrees = (degree);
 				
-				// Adding the declination can push the azimuth past 360, so one subtraction brings
-				// it back. For example, 358 + 4 = 362 becomes 2.
+				// Adding the declination can push the azimuth past 360 or below 0, so one subtraction
+				// or addition brings it back. For example, 358 + 4 = 362 becomes 2, and 5 - 13.9
+				// becomes 351.1.
 				if (degrees > 360)
 				{
 					degrees -= 360; 
+				}
+				else if (degrees < 0)
+				{
+					degrees += 360;
 				}
 				
 				if (showDeclination) this.directionField.setText( String.valueOf((int)degrees) + "°" );
@@ -1526,12 +1536,12 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
     public String decimalToDMS(double coord) {
         String output, degrees, minutes, seconds;
 
-        // The % and cast both keep the sign of coord, so the degrees carry the sign. For example,
-        // -12.5 gives degrees "-12" and a fraction of -0.5.
+        // The % and cast both keep the sign of coord, and the degrees carry it, even below one
+        // degree. For example, -12.5 gives degrees "-12" and a fraction of -0.5; -0.5 gives "-0".
         double mod = coord % 1;
         int intPart = (int)coord;
 
-        degrees = String.valueOf(intPart);
+        degrees = (coord < 0 ? "-" : "") + Math.abs(intPart);
 
         coord = mod * 60;
         mod = coord % 1;

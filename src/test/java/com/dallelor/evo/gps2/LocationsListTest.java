@@ -83,6 +83,7 @@ public class LocationsListTest {
         Intent share = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Summit\r\nLatitude: -33°30'0.0\"\r\nLongitude: 9°15'0.0\"\r\n"
                 + "Map: http://maps.google.com/maps?q=-33.5,9.25", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("-0°7'28.56\"", list.decimalToDMS(-0.1246));
 
         menuItem(list, 0, "Cancel");
         menuItem(list, 0, "Delete");

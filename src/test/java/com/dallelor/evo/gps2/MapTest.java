@@ -80,6 +80,7 @@ public class MapTest {
         RoboMenu menu = new RoboMenu(map);
         map.onCreateOptionsMenu(menu);
         assertTrue(map.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
+        assertEquals(PreferencesActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void assertPoint(double latitude, double longitude, LatLng point) {

@@ -20,6 +20,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -57,12 +58,16 @@ import org.robolectric.util.ReflectionHelpers;
 public class NavigatorTest {
 
     private int sounds;
+    private ShadowMediaPlayer lastSound;
 
     @Before
     public void device() {
         TestDevice.grantPermissions();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds++);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            sounds++;
+            lastSound = shadow;
+        });
     }
 
     @Test
@@ -71,10 +76,13 @@ public class NavigatorTest {
         Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         NavigatorLite nav = open(Navigator.class, "compass");
+        TestDevice.fix(42.3601, -71.0589, 5f);
         TestDevice.fix(45.5, 9.25, 5f);
-        float declination = new GeomagneticField(45.5f, 9.25f, 0f, System.currentTimeMillis()).getDeclination();
+        float declination = new GeomagneticField(42.3601f, -71.0589f, 0f, System.currentTimeMillis()).getDeclination();
         send(orientation, 100f, 0f, 0f);
         assertEquals((int) (100 + declination) + "°", text(nav, R.id.directionTextView));
+        send(orientation, 5f, 0f, 0f);
+        assertEquals((int) (365 + declination) + "°", text(nav, R.id.directionTextView));
         assertEquals("DECL: " + Math.round(declination * 10) / 10.0 + "°", text(nav, R.id.declinationTextView));
 
         int before = sounds;
@@ -108,7 +116,7 @@ public class NavigatorTest {
         assertEquals("Via Roma 1  ", text(nav, R.id.gpsCoordinates));
         assertEquals("Current address", ShadowToast.getTextOfLatestToast());
 
-        SunriseSunsetCalculator sun = new SunriseSunsetCalculator(new com.luckycatlabs.sunrisesunset.dto.Location(45.5, 9.25), TimeZone.getDefault());
+        SunriseSunsetCalculator sun = new SunriseSunsetCalculator(new com.luckycatlabs.sunrisesunset.dto.Location(42.3601, -71.0589), TimeZone.getDefault());
         int width = nav.findViewById(R.id.distanceBk).getWidth();
         nav.findViewById(R.id.sunButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -124,6 +132,14 @@ public class NavigatorTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         nav.findViewById(R.id.flashLight).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        nav.findViewById(R.id.flashLight).performClick();
+        nav.onPause();
+        nav.onResume();
+        LocationManager locations = (LocationManager) nav.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(nav));
+        nav.findViewById(R.id.flashLight).performClick();
+        camera = ReflectionHelpers.getField(nav, "camera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 
         nav.findViewById(R.id.mapButton).performClick();
         assertEquals("compass", shadowOf(nav).getNextStartedActivity().getStringExtra("action"));
@@ -133,11 +149,16 @@ public class NavigatorTest {
     public void withoutAMagnetometerTheHeadingComesFromTwoFixes() {
         NavigatorLite nav = open(NavigatorLite.class, "compass");
         assertEquals("Warning", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        shadowOf((ConnectivityManager) nav.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TestDevice.fix(0, 1, 5f);
         TestDevice.fix(0, 2, 5f);
         assertEquals("90°", text(nav, R.id.directionTextView));
+        assertEquals("0°0'0.0\" / 2°0'0.0\"", text(nav, R.id.gpsCoordinates));
         TestDevice.fix(1, 2, 5f);
         assertEquals("0°", text(nav, R.id.directionTextView));
+        nav.findViewById(R.id.gpsCoordinates).performClick();
+        TestDevice.fix(2, 2, 5f);
+        assertEquals("2.0 / 2.0", text(nav, R.id.gpsCoordinates));
     }
 
     @Test
@@ -153,6 +174,7 @@ public class NavigatorTest {
         TestDevice.fix(-33.4, 18.25, 5f, 10f);
         assertFalse(waiting.isShowing());
         assertEquals(1, sounds - before);
+        assertEquals(10f, lastSound.getLeftVolume(), 0f);
         assertEquals("Distance to Peak", text(nav, R.id.fieldLabel));
         assertEquals("11.09 km", text(nav, R.id.displayTextView));
         assertEquals(0, ((ProgressBar) nav.findViewById(R.id.progressBar)).getProgress());
@@ -187,6 +209,7 @@ public class NavigatorTest {
         Intent share = shadowOf(nav).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("I'm at\r\nLatitude: -33°30'0.288\"\r\nLongitude: 18°15'0.0\"\r\n"
                 + "Map: http://maps.google.com/maps?q=-33.50008,18.25", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("-0°4'31.44\"", nav.decimalToDMS(-0.0754));
         nav.findViewById(R.id.mapButton).performClick();
         Intent map = shadowOf(nav).getNextStartedActivity();
         assertEquals("-33.5", map.getStringExtra("destLatitude"));
