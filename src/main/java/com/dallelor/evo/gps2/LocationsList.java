@@ -664,6 +664,10 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 		}
 		catch(IOException e){
 			Log.e("SAVE_FILE", e.toString());
+			// The writer is closed, if open, and the failure shown in place of the saved message.
+			try { if (out != null) out.close(); } catch (IOException ignored) { }
+			Toast.makeText(getApplicationContext(), getString(R.string.nothingsaved), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		Toast.makeText(getApplicationContext(),
 				getString(R.string.pointsfile)+" 'gpx_explorer.gpx'", Toast.LENGTH_SHORT).show();
@@ -733,10 +737,12 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 				ContentResolver cr = getContentResolver();
 				inputStream =  cr.openInputStream(mediaFile);
 				this.parseXML(inputStream);
+				inputStream.close();
 			}
 			catch (IOException e)
 			{
 				System.out.println(e);
+				Toast.makeText(getApplicationContext(),getString(R.string.unabletoload), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -857,6 +863,13 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 		});
 		AlertDialog d = confirmDialog.create();
 		d.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The updates requested in onCreate last until the list closes.
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 	}
 	
 	@Override

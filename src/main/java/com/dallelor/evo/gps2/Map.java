@@ -82,6 +82,8 @@ public class Map extends Activity implements LocationListener, SensorEventListen
     private String displayAction = "distance", eta;
     private double initialDistance = 0, speed = 0;
     private boolean imperial;
+    // Set once onResume has asked for location, so that resuming after the answer asks no more.
+    private boolean permissionAsked = false;
 
     public Map(){
         speed = 0;
@@ -121,12 +123,17 @@ public class Map extends Activity implements LocationListener, SensorEventListen
 
         locationManager = (LocationManager) Map.this.getSystemService(Context.LOCATION_SERVICE);
         provider = getProviderName();
-        // Minimum distance 0, so updates are limited only by time.
-        locationManager.requestLocationUpdates(provider, updateMinTime, 0, this);
-        Boolean useNetworkLocation = sharedPref.getBoolean("networkLocation", true);
-        // Both providers report to the same onLocationChanged, so network and best-provider fixes
-        // interleave.
-        if (useNetworkLocation) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, updateMinTime, 0, this);
+        try{
+            // Minimum distance 0, so updates are limited only by time. Throws when provider is null
+            // or permission is missing; the toast is shown instead.
+            locationManager.requestLocationUpdates(provider, updateMinTime, 0, this);
+            Boolean useNetworkLocation = sharedPref.getBoolean("networkLocation", true);
+            // Both providers report to the same onLocationChanged, so network and best-provider fixes
+            // interleave.
+            if (useNetworkLocation) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, updateMinTime, 0, this);
+        }catch(Exception ex){
+            Toast.makeText(this, "Please enable GPS provider and accept location permissions!", 2000).show();
+        }
 
         // managing rotation monitoring, for movement of marker based on compass data
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -380,19 +387,24 @@ public class Map extends Activity implements LocationListener, SensorEventListen
     @Override
     protected void onResume() {
         super.onResume();
-        // request permission when it is not granted.
-        if ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)
+        // request permission when it is not granted, once: the answer itself resumes the activity.
+        if (!permissionAsked && ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, // request permission when it is not granted.
                 Manifest.permission.ACCESS_COARSE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED)) ActivityCompat.requestPermissions(this,
+                != PackageManager.PERMISSION_GRANTED))) {
+            permissionAsked = true;
+            ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 1);
+        }
         try{
             // Throws when provider is null or permission is missing; the toast is shown instead.
             locationManager.requestLocationUpdates(provider, updateMinTime, 0, this);
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("networkLocation", true)) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, updateMinTime, 0, this);
         }catch(Exception ex){
             Toast.makeText(this, "Please enable GPS provider and accept location permissions!", 2000).show();
         }
+        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
@@ -404,8 +416,9 @@ public class Map extends Activity implements LocationListener, SensorEventListen
     protected void onPause() {
         super.onPause();
         // removeUpdates drops every request for this listener, both the best provider and the
-        // network one.
+        // network one; onResume makes both again. The orientation sensor rests until then too.
         locationManager.removeUpdates(this);
+        mSensorManager.unregisterListener(this);
     }
 
     @Override

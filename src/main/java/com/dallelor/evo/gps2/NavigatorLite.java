@@ -141,6 +141,8 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 	private Camera camera = null;
 	private Camera.Parameters params = null;
 	private boolean hasMagnetometer = true;
+	// Set once onResume has asked for location, so that resuming after the answer asks no more.
+	private boolean permissionAsked = false;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -780,8 +782,9 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
     protected void onResume() {
       super.onResume();
       
-      if (ContextCompat.checkSelfPermission( this, permission.ACCESS_FINE_LOCATION ) != 0
-			  || ContextCompat.checkSelfPermission( this, permission.ACCESS_COARSE_LOCATION ) != 0) {
+      if (!permissionAsked && (ContextCompat.checkSelfPermission( this, permission.ACCESS_FINE_LOCATION ) != 0
+			  || ContextCompat.checkSelfPermission( this, permission.ACCESS_COARSE_LOCATION ) != 0)) {
+			    permissionAsked = true;
 			    ActivityCompat.requestPermissions( this, new String[] { permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION }, 1);      	
 		}  
       

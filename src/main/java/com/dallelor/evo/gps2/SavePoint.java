@@ -41,6 +41,8 @@ public class SavePoint extends Activity implements LocationListener, View.OnClic
     private String provider = null;
     private String action;
     private Intent saveIntent;
+    // Set once onResume has asked for location, so that resuming after the answer asks no more.
+    private boolean permissionAsked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,17 +272,21 @@ public class SavePoint extends Activity implements LocationListener, View.OnClic
         super.onResume();
         if(!(action.equals("manual") || action.equals("saveFromMap") )){
 
-            // request permission when it is not granted.
-            if ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)
+            // request permission when it is not granted, once: the answer itself resumes the activity.
+            if (!permissionAsked && ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, // request permission when it is not granted.
                     Manifest.permission.ACCESS_COARSE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED)) ActivityCompat.requestPermissions(this,
+                    != PackageManager.PERMISSION_GRANTED))) {
+                permissionAsked = true;
+                ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     1);
+            }
             try{
-                // Throws when provider is null or permission is missing; the toast is shown
-                // instead.
-                locationManager.requestLocationUpdates(provider, 400, 0, this);
+                // As in onCreate, a null provider is skipped and the network request still made.
+                // Throws when permission is missing; the toast is shown instead.
+                if(provider !=null) locationManager.requestLocationUpdates(provider, 400, 0, this);
+                if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("networkLocation", true)) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 0, this);
             }catch(Exception ex){
                 Toast.makeText(this, "Please enable GPS provider and accept location permissions!", 2000).show();
             }

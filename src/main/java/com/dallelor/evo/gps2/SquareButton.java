@@ -19,13 +19,14 @@ public class SquareButton extends Button {
     }
 
     /**
-     * Uses the smaller side for both dimensions, so a 300x200 spec measures 200x200, whatever the
-     * spec mode.
+     * Uses the smaller side for both dimensions, so a 300x200 spec measures 200x200. A side with no
+     * bound, as in a scrolling container, takes the button's own content size.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? getMeasuredWidth() : MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? getMeasuredHeight() : MeasureSpec.getSize(heightMeasureSpec);
 
         int size = Math.min(width, height);
 

@@ -1,14 +1,17 @@
 package com.dallelor.evo.gps2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +64,12 @@ public class LocationsListTest {
         PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("imperialSys", true).commit();
         TestDevice.fix(45.4, 9.1, 5f);
         assertTrue(row(list, 1)[1], row(list, 1)[1].endsWith("h  |  8.45 mi"));
+
+        ActivityController<LocationsList> closed = Robolectric.buildActivity(LocationsList.class,
+                new Intent(list, LocationsList.class).putExtra("action", "list")).setup().pause().stop().destroy();
+        LocationManager locations = (LocationManager) list.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(closed.get()));
+        assertFalse(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(closed.get()));
     }
 
     @Test
@@ -120,6 +130,14 @@ public class LocationsListTest {
 
         list.findViewById(R.id.exportGPX).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Nothing was saved", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        list.findViewById(R.id.exportGPX).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        pick((ListView) dialog.findViewById(R.id.lvDirectories), "Download");
+        pick((ListView) dialog.findViewById(R.id.lvDirectories), "Maps");
+        new File(root, "Download/Maps").delete();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Nothing was saved", ShadowToast.getTextOfLatestToast());
     }
 

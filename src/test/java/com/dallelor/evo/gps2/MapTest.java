@@ -1,10 +1,15 @@
 package com.dallelor.evo.gps2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.widget.Button;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -20,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +89,22 @@ public class MapTest {
         map.onCreateOptionsMenu(menu);
         assertTrue(map.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
         assertEquals(PreferencesActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withNoProviderTheMapOpensAsksOnceAndRestsItsSensorWhilePaused() {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        ActivityController<Map> controller = Robolectric.buildActivity(Map.class,
+                new Intent(RuntimeEnvironment.getApplication(), Map.class).putExtra("action", "compass")).setup();
+        Map map = controller.get();
+        assertEquals("Please enable GPS provider and accept location permissions!", ShadowToast.getTextOfLatestToast());
+        ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
+        SensorManager sensors = (SensorManager) map.getSystemService(Context.SENSOR_SERVICE);
+        controller.pause();
+        assertFalse(shadowOf(sensors).hasListener(map));
+        controller.resume();
+        assertTrue(shadowOf(sensors).hasListener(map));
+        assertSame(asked, shadowOf(map).getLastRequestedPermission());
     }
 
     private static void assertPoint(double latitude, double longitude, LatLng point) {

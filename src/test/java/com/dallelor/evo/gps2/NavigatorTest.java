@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -253,6 +255,19 @@ public class NavigatorTest {
         assertTrue(row.getWidth() / 4 > row.getHeight());
         assertEquals(row.getHeight(), share.getWidth());
         assertEquals(row.getHeight(), share.getHeight());
+        share.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(share.getMeasuredHeight() > 0);
+        assertEquals(share.getMeasuredHeight(), share.getMeasuredWidth());
+    }
+
+    @Test
+    public void aDeniedLocationPermissionIsNotAskedAgainOnResume() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NavigatorLite nav = open(NavigatorLite.class, "compass");
+        ShadowActivity.PermissionsRequest asked = shadowOf(nav).getLastRequestedPermission();
+        nav.onPause();
+        nav.onResume();
+        assertSame(asked, shadowOf(nav).getLastRequestedPermission());
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.dallelor.evo.gps2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -85,6 +90,20 @@ public class SavePointTest {
         SavePoint picked = Robolectric.buildActivity(SavePoint.class, back).setup().get();
         assertEquals("45.5", text(picked, R.id.latitudeFld));
         assertEquals("9.25", text(picked, R.id.longitudeFld));
+    }
+
+    @Test
+    public void withNoProviderTheWaitListensToTheNetworkAgainAfterAPauseAndAsksOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        ActivityController<SavePoint> controller = Robolectric.buildActivity(SavePoint.class,
+                new Intent(RuntimeEnvironment.getApplication(), SavePoint.class).putExtra("action", "current")).setup();
+        SavePoint save = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(save).getLastRequestedPermission();
+        controller.pause().resume();
+        assertSame(asked, shadowOf(save).getLastRequestedPermission());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(save));
     }
 
     private static SavePoint open(String action) {
