@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,11 +96,10 @@ public class SavePointTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(false);
-        ActivityController<SavePoint> controller = Robolectric.buildActivity(SavePoint.class,
-                new Intent(RuntimeEnvironment.getApplication(), SavePoint.class).putExtra("action", "current")).setup();
-        SavePoint save = controller.get();
+        SavePoint save = open("current");
         ShadowActivity.PermissionsRequest asked = shadowOf(save).getLastRequestedPermission();
-        controller.pause().resume();
+        save.onPause();
+        save.onResume();
         assertSame(asked, shadowOf(save).getLastRequestedPermission());
         assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).contains(save));
     }
