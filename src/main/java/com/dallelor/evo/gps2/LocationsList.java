@@ -149,7 +149,7 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				currentPosition = position;
-				String value =(String) list.get(position);
+				String value = list.get(position);
 				// The tapped position refers to the filtered list, so it is mapped back through
 				// the entry text to its fullList index, which is also its pointsList index.
 				// Identical entry texts resolve to the first match.
@@ -375,7 +375,7 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		currentPosition = info.position;
-		String value =(String) list.get(currentPosition);
+		String value = list.get(currentPosition);
 		// Same mapping as the item click: the filtered position is turned into the fullList index
 		// that pointsList shares.
 		int index = fullList.indexOf(value);
@@ -499,7 +499,7 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 
 		//set minutes to the value of intPart.
 		//e.g. minutes = "43"
-		minutes = String.valueOf(Math.abs((int) intPart));
+		minutes = String.valueOf(Math.abs(intPart));
 
 		//do the same again for minutes 
 		//e.g. coord = 0.68336 * 60 == 41.0016
@@ -508,7 +508,7 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 
 		//set seconds to the value of coord rounded to 3 decimals
 		//e.g. seconds = "41.002"
-		seconds = String.valueOf(Math.abs((double) Math.round(coord * 1000) / 1000d));
+		seconds = String.valueOf(Math.abs(Math.round(coord * 1000) / 1000d));
 
 		//return the final string we built.
 		output = degrees + "°" + minutes + "'" + seconds + "\"";

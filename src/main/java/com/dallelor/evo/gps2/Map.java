@@ -290,7 +290,7 @@ public class Map extends Activity implements LocationListener, SensorEventListen
             // just the hour and minute.
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 
-            etaMs = (long)(System.currentTimeMillis() + etaMs);
+            etaMs = System.currentTimeMillis() + etaMs;
             eta = df.format(new Date(etaMs));
             return eta;
         }

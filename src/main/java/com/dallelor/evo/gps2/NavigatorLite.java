@@ -294,7 +294,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 		this.updateDisplay();
 
 		arrow = (ImageView) findViewById(R.id.arrowCompass);
-		compass = (View) findViewById(R.id.compassDial);
+		compass = findViewById(R.id.compassDial);
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		
 		try
@@ -363,7 +363,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 			etaButton.setVisibility(View.INVISIBLE);
 			displayField.setVisibility(View.INVISIBLE);
 			
-			View distanceBackground = (View) findViewById(R.id.distanceBackground);
+			View distanceBackground = findViewById(R.id.distanceBackground);
 			distanceBackground.setVisibility(View.INVISIBLE);
 			
 			fieldLabel = (TextView) findViewById(R.id.fieldLabel);
@@ -561,7 +561,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
     		sunsetLabel.setText(getString(R.string.sunset));
     		sunriseLabel.setText(getString(R.string.sunrise));
     		
-    		View compassBack = (View) findViewById(R.id.distanceBk);
+    		View compassBack = findViewById(R.id.distanceBk);
     		
     		if (!isSunOpened)
     		{		
@@ -1131,7 +1131,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 			
 			// getSpeed is in metres per second, and 3.6 turns it into km/h. For example, 5 m/s
 			// becomes 18 km/h.
-			speed = (double)(currentLocation.getSpeed() * 3.6);		
+			speed = currentLocation.getSpeed() * 3.6;		
 			// The ETA uses the speed before it is rounded on the next line. Only the displayed
 			// speed is rounded to one decimal.
 			eta = getEta(currentLocation, speed);
