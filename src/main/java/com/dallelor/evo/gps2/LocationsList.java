@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
@@ -155,8 +154,7 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 				// Identical entry texts resolve to the first match.
 				int index = fullList.indexOf(value);
 				currentPosition = index;
-				LocPoints cValue = pointsList.get(index);
-				currentValue = cValue;
+				currentValue = pointsList.get(index);
 
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
 				imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0); 
@@ -380,8 +378,7 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 		// that pointsList shares.
 		int index = fullList.indexOf(value);
 		currentPosition = index;
-		LocPoints cValue = pointsList.get(index);
-		currentValue = cValue;
+		currentValue = pointsList.get(index);
 		menu.setHeaderTitle("Select action for "+currentValue.getLocation()[0].split("\\|", -1)[0]+":");
 		menu.add(1, 1, 1, getString(R.string.editdescription));
 		menu.add(1, 2, 2, getString(R.string.openexternal));
@@ -516,7 +513,6 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 	}
 
 	public String generateGPX() {
-		getApplicationContext();
 		try {
 			XmlSerializer serializer = Xml.newSerializer();
 			StringWriter writer = new StringWriter();
@@ -730,8 +726,6 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 		if(requestCode==0&&resultCode==RESULT_OK)
 		{
 			Uri mediaFile = returnedIntent.getData();
-			String path = returnedIntent.getData().getPath();
-			AssetManager am = getAssets();
 			InputStream inputStream;
 			try{
 				ContentResolver cr = getContentResolver();

@@ -467,7 +467,6 @@ public class Map extends Activity implements LocationListener, SensorEventListen
         String destLatitude = intent.getStringExtra("destLatitude");
         String destLongitude = intent.getStringExtra("destLongitude");
         String description = intent.getStringExtra("description");
-        PreferenceManager.getDefaultSharedPreferences(this);
         if (googleMap != null) {
 
             // Non-compass modes need destLatitude and destLongitude extras as numeric strings; a

@@ -244,7 +244,7 @@ public class SavePoint extends Activity implements LocationListener, View.OnClic
      */
     public static boolean isNumeric(String str) {
         try {
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         } catch (NumberFormatException nfe) {
             return false;
         }
