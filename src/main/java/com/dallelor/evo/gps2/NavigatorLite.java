@@ -150,12 +150,12 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
         
         // Both location permissions are requested together, with request code 1. onResume repeats
         // the check.
-        if (ContextCompat.checkSelfPermission( this, permission.ACCESS_FINE_LOCATION ) != 0
-        		  || ContextCompat.checkSelfPermission( this, permission.ACCESS_COARSE_LOCATION ) != 0) {
+        if (ContextCompat.checkSelfPermission( this, permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED
+        		  || ContextCompat.checkSelfPermission( this, permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
         		    ActivityCompat.requestPermissions( this, new String[] { permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION }, 1);      	
         }
         	
-        if (ContextCompat.checkSelfPermission( this, permission.CAMERA ) != 0) {
+        if (ContextCompat.checkSelfPermission( this, permission.CAMERA ) != PackageManager.PERMISSION_GRANTED) {
         		    ActivityCompat.requestPermissions( this, new String[] { permission.CAMERA }, 1);      	
         }
        
@@ -782,8 +782,8 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
     protected void onResume() {
       super.onResume();
       
-      if (!permissionAsked && (ContextCompat.checkSelfPermission( this, permission.ACCESS_FINE_LOCATION ) != 0
-			  || ContextCompat.checkSelfPermission( this, permission.ACCESS_COARSE_LOCATION ) != 0)) {
+      if (!permissionAsked && (ContextCompat.checkSelfPermission( this, permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED
+			  || ContextCompat.checkSelfPermission( this, permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED)) {
 			    permissionAsked = true;
 			    ActivityCompat.requestPermissions( this, new String[] { permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION }, 1);      	
 		}  
