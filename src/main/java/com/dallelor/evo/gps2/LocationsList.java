@@ -121,14 +121,14 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 		}
 
 		selectDB();
-		Intent requestIintent = getIntent();
+		Intent requestIntent = getIntent();
 
 		// Every intent that starts this activity must carry an "action" extra, or this comparison
 		// throws.
-		if(requestIintent.getStringExtra("action").equals("save")){
-			String description = requestIintent.getStringExtra("description");
-			String latitude = requestIintent.getStringExtra("latitude");
-			String longitude = requestIintent.getStringExtra("longitude");
+		if(requestIntent.getStringExtra("action").equals("save")){
+			String description = requestIntent.getStringExtra("description");
+			String latitude = requestIntent.getStringExtra("latitude");
+			String longitude = requestIntent.getStringExtra("longitude");
 
 			DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 			Date date = new Date();
@@ -330,7 +330,7 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 							}
 							else {
 								// We perform filtering operation
-								ArrayList<String> nPlanetList = new ArrayList<String>();
+								ArrayList<String> filteredList = new ArrayList<String>();
 
 								for (int i=0; i < fullList.size(); i++) {
 									String value = fullList.get(i);
@@ -338,10 +338,10 @@ public class LocationsList extends Activity implements LocationListener,SensorEv
 									// so the timestamp and distance text can match too.
 									if (value.toUpperCase().contains(constraint.toString().toUpperCase()))
 
-										nPlanetList.add(value);
+										filteredList.add(value);
 								}
-								filterResults.values = nPlanetList;
-								filterResults.count = nPlanetList.size();
+								filterResults.values = filteredList;
+								filterResults.count = filteredList.size();
 							}
 							return filterResults;
 						}

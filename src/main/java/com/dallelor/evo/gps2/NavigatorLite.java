@@ -1067,12 +1067,12 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 				currentDegree = degree;
 			}
 								
-			float circleLatitude = (float)currentLocation.getLatitude();
-			float circleLongitude = (float)currentLocation.getLongitude();
+			float latitude = (float)currentLocation.getLatitude();
+			float longitude = (float)currentLocation.getLongitude();
 			
 			// The distance is the straight-line distance in km from the newest accepted fix to the
 			// destination, before any rounding. For example, 2345 m gives 2.345.
-			distance = getDistance(circleLatitude, circleLongitude, destLatitude, destLongitude);
+			distance = getDistance(latitude, longitude, destLatitude, destLongitude);
 			
 			// initialDistance is set only once, from the first accepted fix. The progress bar in
 			// updateDisplay measures against it.
@@ -1081,7 +1081,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 			
 			
 			
-			bearing = (float) getBearing(circleLatitude, circleLongitude, destLatitude, destLongitude);
+			bearing = (float) getBearing(latitude, longitude, destLatitude, destLongitude);
 			
 			// showDestinationCoordinates is compared with ==, which works only because it is only
 			// ever assigned string literals in this class. The current position follows each fix
@@ -1295,10 +1295,10 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 	
 	public void showCurrent(boolean isMessage)
 	{
-		float circleLatitude = (float)currentLocation.getLatitude();
-        float circleLongitude = (float)currentLocation.getLongitude();
+		float latitude = (float)currentLocation.getLatitude();
+        float longitude = (float)currentLocation.getLongitude();
         
-		this.gpsCoordinatesField.setText(this.decimalToDMS(circleLatitude) + " / " + this.decimalToDMS(circleLongitude));
+		this.gpsCoordinatesField.setText(this.decimalToDMS(latitude) + " / " + this.decimalToDMS(longitude));
 		if (isMessage)
 		{
 			Toast toast = Toast.makeText(this, getString(R.string.currentdeg), Toast.LENGTH_SHORT);
@@ -1309,10 +1309,10 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 	
 	public void showCurrentDec(boolean isMessage)
 	{
-		float circleLatitude = (float)currentLocation.getLatitude();
-        float circleLongitude = (float)currentLocation.getLongitude();
+		float latitude = (float)currentLocation.getLatitude();
+        float longitude = (float)currentLocation.getLongitude();
         
-		this.gpsCoordinatesField.setText(circleLatitude + " / " + circleLongitude);
+		this.gpsCoordinatesField.setText(latitude + " / " + longitude);
 
 		if (isMessage)
 		{
@@ -1421,16 +1421,16 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 		    if (data != null) {
 		        // This is the magnitude of the three-axis field vector, in microtesla as the
 		        // magnetic sensor reports it. For example, (30, 40, 0) gives 50.
-		        double intencity = Math.sqrt(Math.abs(data[0] * data[0]) + Math.abs(data[1] * data[1]) + Math.abs(data[2] * data[2]));
+		        double intensity = Math.sqrt(Math.abs(data[0] * data[0]) + Math.abs(data[1] * data[1]) + Math.abs(data[2] * data[2]));
 		        if (showMicroTesla)
 		        {
-		        	this.directionField.setText( String.valueOf((int)intencity) + "mt" );
+		        	this.directionField.setText( String.valueOf((int)intensity) + "mt" );
 		        }
 		       
 		        // The alert fires once when the magnitude rises above 65. It re-arms only after
 		        // the magnitude falls below 55, so readings in between do not repeat the sound or
 		        // the red ring.
-		        if (intencity > 65 && magneticAlert)
+		        if (intensity > 65 && magneticAlert)
 		        {
 		            // strong magnetic interference
 		        	playSound("alert");
@@ -1438,7 +1438,7 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
 		            roundDisplay.setImageResource(R.drawable.circle_red);
 		        }
 
-		       if (intencity < 55)
+		       if (intensity < 55)
 		       {
 		            magneticAlert = true; 
 		            roundDisplay.setImageResource(R.drawable.circle);
@@ -1573,14 +1573,14 @@ public class NavigatorLite extends Activity implements LocationListener, SensorE
     public void share()
     {
     	
-    	float circleLatitude = (float)currentLocation.getLatitude();
-        float circleLongitude = (float)currentLocation.getLongitude();
+    	float latitude = (float)currentLocation.getLatitude();
+        float longitude = (float)currentLocation.getLongitude();
     	
     	
-		String coordsURI = "http://maps.google.com/maps?q=" + String.valueOf(circleLatitude) + "," + String.valueOf(circleLongitude);
+		String coordsURI = "http://maps.google.com/maps?q=" + String.valueOf(latitude) + "," + String.valueOf(longitude);
 		
-		String myLatitude = this.decimalToDMS(circleLatitude);
-		String myLongitude = this.decimalToDMS(circleLongitude);
+		String myLatitude = this.decimalToDMS(latitude);
+		String myLongitude = this.decimalToDMS(longitude);
 				
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");

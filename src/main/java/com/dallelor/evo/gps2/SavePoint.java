@@ -205,15 +205,15 @@ public class SavePoint extends Activity implements LocationListener, View.OnClic
     }
 
     // Save the point if all fields are valid, otherwise show a warning dialog
-    public void showAlert(String message) {
+    public void showAlert(String description) {
 
         saveIntent = new Intent(SavePoint.this, LocationsList.class);
-        saveIntent.putExtra("description", message);
+        saveIntent.putExtra("description", description);
         saveIntent.putExtra("latitude", latitudeField.getText().toString());
         saveIntent.putExtra("longitude", longitudeField.getText().toString());
         saveIntent.putExtra("action", "save");
 
-        if( message.isEmpty() || latitudeField.getText().toString().isEmpty() ||
+        if( description.isEmpty() || latitudeField.getText().toString().isEmpty() ||
                 longitudeField.getText().toString().isEmpty() ||
                 isNumeric(longitudeField.getText().toString()) == false ||
                 isNumeric(latitudeField.getText().toString()) == false) {
