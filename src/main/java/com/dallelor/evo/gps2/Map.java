@@ -137,8 +137,6 @@ public class Map extends Activity implements LocationListener, SensorEventListen
 
         // managing rotation monitoring, for movement of marker based on compass data
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        // A fast delay rate keeps the arrow rotation smooth.
-        mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
 
         // get a reference to the map fragment and call back for when the map is ready
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
@@ -404,6 +402,8 @@ public class Map extends Activity implements LocationListener, SensorEventListen
         }catch(Exception ex){
             Toast.makeText(this, "Please enable GPS provider and accept location permissions!", 2000).show();
         }
+        // onResume also follows onCreate, so the sensor is registered only here and released in
+        // onPause. A fast delay rate keeps the arrow rotation smooth.
         mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
     }
 
