@@ -1,5 +1,6 @@
 package com.dallelor.evo.gps2;
 
+import static com.dallelor.evo.gps2.SavePointTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -30,7 +31,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
@@ -343,9 +343,5 @@ public class NavigatorTest {
     private static NavigatorLite open(Class<? extends NavigatorLite> screen, String action) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("action", action);
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static String text(Activity activity, int view) {
-        return ((TextView) activity.findViewById(view)).getText().toString();
     }
 }

@@ -113,7 +113,8 @@ public class SavePointTest {
         ((TextView) activity.findViewById(field)).setText(text);
     }
 
-    private static String text(Activity activity, int view) {
+    /** The text of a view, as the screen shows it. */
+    static String text(Activity activity, int view) {
         return ((TextView) activity.findViewById(view)).getText().toString();
     }
 
